@@ -112,6 +112,11 @@ public class AudioCacheService extends Service implements AudioCacheManager
 	};
 	
 	private StatusListener listener;
+	
+	public final void setStatusListener(StatusListener listener)
+	{
+		this.listener = listener;
+	}
 		
 	@Override
 	public void onTaskRemoved(Intent rootIntent)
@@ -177,6 +182,11 @@ public class AudioCacheService extends Service implements AudioCacheManager
 		}
 		else if(action.equals(ACTION_SET_ITEM))
 		{
+			String status = intent.getStringExtra(EXTRA_STATUS);
+			if(status != null)
+			{
+				setItemStatus(intent.getStringExtra(EXTRA_FROM_URI), CacheItem.Status.valueOf(status));
+			}
 		}
 		else if(action.equals(ACTION_DOWNLOAD))
 		{
@@ -923,11 +933,7 @@ public class AudioCacheService extends Service implements AudioCacheManager
 						String errorMessage = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
 						if(errorMessage != null && errorMessage.length() > 0)
 						{
-							Intent errorIntent = new Intent();
-							errorIntent.setAction(ACTION_ERROR);
-							errorIntent.addCategory(CATEGORY_DEFAULT);
-							errorIntent.putExtra(EXTRA_FILE, errorMessage);
-							broadcastManager.sendBroadcast(errorIntent);
+							broadcastErrorMessage(fromUri, errorMessage);
 						}
 						else
 						{
@@ -1111,7 +1117,7 @@ public class AudioCacheService extends Service implements AudioCacheManager
 	/**
 	 * Returns true when the URI is already pending, already on disk, or handed to the downloader,
 	 * and false when there is no cache or URI or the device is offline. The foreground
-	 * notification is shown before these checks.
+	 * notification is shown only when the download is handed to FileDownloader.
 	 */
 	public final boolean startDownload(String fromUri, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent)
 	{
@@ -1122,10 +1128,6 @@ public class AudioCacheService extends Service implements AudioCacheManager
 		{
 			return true;
 		}
-		Notification notification = getNotificationBuilder()
-				.setContentText("")
-				.build();
-		showForegroundNotification(notification);
 		if(cache != null && fromUri != null && fromUri.length() > 0)
 		{
 			// An entry marked cached whose file is gone falls through and is downloaded again.
@@ -1164,6 +1166,10 @@ public class AudioCacheService extends Service implements AudioCacheManager
 				unacceptableMimeTypes.add(MIME_TYPE_HTML);
 				downloader.putStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES, unacceptableMimeTypes);
 				
+				Notification notification = getNotificationBuilder()
+						.setContentText("")
+						.build();
+				showForegroundNotification(notification);
 				startService(downloader);
 				
 				// startService returns before the downloader runs, so the URI is recorded before
