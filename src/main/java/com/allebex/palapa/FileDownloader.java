@@ -28,8 +28,6 @@ public class FileDownloader extends IntentService
 {
 	private static final long PROGRESS_INTERVAL = 250;
 	private final Map<String, Long> cancelTimes = new ConcurrentHashMap<String, Long>();
-	private volatile HttpURLConnection connection;
-	private volatile Intent running;
 	
 	public FileDownloader()
 	{
@@ -42,12 +40,6 @@ public class FileDownloader extends IntentService
 		if(intent != null && ACTION_CANCEL.equals(intent.getAction()))
 		{
 			cancelTimes.put(intent.getStringExtra(EXTRA_FROM_URI), intent.getLongExtra(EXTRA_TIMESTAMP, 0));
-			// A read that waits for the server ends at once when its connection is closed.
-			HttpURLConnection runningConnection = connection;
-			if(runningConnection != null && isCancelled(running))
-			{
-				runningConnection.disconnect();
-			}
 		}
 		return super.onStartCommand(intent, flags, startId);
 	}
@@ -83,7 +75,7 @@ public class FileDownloader extends IntentService
 		File file = new File(request.getStringExtra(EXTRA_TO_PATH));
 		String action = DOWNLOADER_CANCELLED;
 		String errorMessage = null;
-		running = request;
+		HttpURLConnection connection = null;
 		try
 		{
 			if(!isCancelled(request))
@@ -149,7 +141,6 @@ public class FileDownloader extends IntentService
 			if(connection != null)
 			{
 				connection.disconnect();
-				connection = null;
 			}
 		}
 		Intent result = result(action, request);
