@@ -4,6 +4,8 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -203,5 +205,94 @@ public class AudioCacheServiceTest
 		assertEquals(Arrays.asList("a.mp3 DOWNLOADING", "a.mp3 ERROR"), heard);
 		assertEquals(Arrays.asList("ERROR"), statuses());
 		assertEquals(40, service.getItem("a.mp3").getProgress());
+	}
+	
+	@Test
+	public void saveOnlyIfChangedThenLoadInNewService()
+	{
+		service.setCurrentFile("saved");
+		host.await(ACTION_ERROR);
+		String uri = download("kept.mp3");
+		String path = service.getFilePath(uri);
+		Intent save = new Intent(ACTION_SAVE_CACHE).putExtra(EXTRA_ONLY_IF_CHANGED, true);
+		host.send(save);
+		assertEquals("saved", host.await(ACTION_SAVED).getStringExtra(EXTRA_FILENAME));
+		host.send(save);
+		assertNull(shadowOf(host.application).peekNextStartedService());
+		host.services.get(AudioCacheService.class.getName()).destroy();
+		putCache("saved", null);
+		host = new ServiceHost();
+		service = host.start();
+		service.setCurrentFile("saved");
+		assertEquals("saved", host.await(ACTION_LOADED).getStringExtra(EXTRA_FILENAME));
+		assertTrue(service.isCached(uri));
+		assertEquals(path, service.getFilePath(uri));
+	}
+	
+	@Test
+	public void loadOfMissingFileBroadcastsError()
+	{
+		host.send(new Intent(ACTION_LOAD_CACHE).putExtra(EXTRA_FILENAME, "missing"));
+		host.await(ACTION_ERROR);
+	}
+	
+	@Test
+	public void switchingFilesSavesAndBringsItemsBack()
+	{
+		service.setCurrentFile("switch-a");
+		host.await(ACTION_ERROR);
+		String uri = download("one.mp3");
+		service.setCurrentFile("switch-b");
+		assertEquals("switch-a", host.await(ACTION_SAVED).getStringExtra(EXTRA_FILENAME));
+		host.await(ACTION_ERROR);
+		assertFalse(service.containsItem(uri));
+		service.setCurrentFile("switch-a");
+		assertTrue(service.isCached(uri));
+	}
+	
+	@Test
+	public void mergeAndDeleteFoldsOtherFileInOnce()
+	{
+		service.setCurrentFile("merge-other");
+		host.await(ACTION_ERROR);
+		String uri = download("merged.mp3");
+		service.setCurrentFile("merge-main");
+		host.await(ACTION_SAVED);
+		host.await(ACTION_ERROR);
+		service.mergeAndDelete("merge-other");
+		assertEquals("merge-other", host.await(ACTION_LOADED).getStringExtra(EXTRA_FILENAME));
+		assertTrue(service.isCached(uri));
+		host.runUntil(() -> !host.application.getFileStreamPath("merge-other").exists());
+		service.mergeAndDelete("merge-other");
+		assertNull(shadowOf(host.application).peekNextStartedService());
+	}
+	
+	@Test
+	public void lateDownloadIsRecordedInItsOwnFile() throws Exception
+	{
+		service.setCurrentFile("late-a");
+		host.await(ACTION_ERROR);
+		String uri = base + "late.mp3";
+		assertTrue(service.download(uri));
+		service.setCurrentFile("late-b");
+		assertEquals(uri, host.await(ACTION_DOWNLOADED).getStringExtra(EXTRA_FROM_URI));
+		assertFalse(service.containsItem(uri));
+		AudioCacheMap saved = new AudioCacheMap(defaultCapacity(), null);
+		saved.read(host.application.openFileInput("late-a"));
+		assertTrue(saved.isCached(uri));
+		assertTrue(shadowOf(service).isForegroundStopped());
+	}
+	
+	@Test
+	public void destroyUnregistersAndSavesUnsavedChanges()
+	{
+		service.setCurrentFile("stopped");
+		host.await(ACTION_ERROR);
+		service.setItemStatus("b.mp3", CacheItem.Status.READY);
+		host.services.get(AudioCacheService.class.getName()).destroy();
+		host.runUntil(() -> host.application.getFileStreamPath("stopped").exists());
+		LocalBroadcastManager.getInstance(host.application).sendBroadcast(new Intent(LOADER_LOADED).addCategory(CATEGORY_DEFAULT).putExtra(EXTRA_FILENAME, "stopped"));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(host.find(ACTION_LOADED));
 	}
 }
