@@ -13,6 +13,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
+import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -31,6 +32,10 @@ class ServiceHost
 {
 	final Application application = RuntimeEnvironment.getApplication();
 	final List<Intent> broadcasts = new ArrayList<Intent>();
+	/**
+	 * When set, every broadcast is printed here as it arrives.
+	 */
+	PrintStream log;
 	final Map<String, ServiceController<? extends Service>> services = new HashMap<String, ServiceController<? extends Service>>();
 	private int startId;
 	
@@ -48,6 +53,10 @@ class ServiceHost
 			public void onReceive(Context context, Intent intent)
 			{
 				broadcasts.add(intent);
+				if(log != null)
+				{
+					log.println(intent.getAction() + " " + intent.getExtras());
+				}
 			}
 		}, filter);
 	}
