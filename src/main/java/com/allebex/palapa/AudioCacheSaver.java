@@ -1,6 +1,8 @@
 package com.allebex.palapa;
 
 import android.app.IntentService;
+import android.app.Notification;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -24,10 +26,18 @@ public class AudioCacheSaver extends IntentService
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId)
 	{
-		startForeground(R.id.audio_cache_saver_notification, new NotificationCompat.Builder(this, AUDIO_CACHE_NOTIFICATION_CHANNEL_ID)
-				.setSmallIcon(android.R.drawable.ic_menu_save)
-				.build());
+		startForeground(R.id.audio_cache_saver_notification, notification(this));
 		return super.onStartCommand(intent, flags, startId);
+	}
+	
+	/**
+	 * The notification that the saver and the updater show while they work in the foreground.
+	 */
+	static Notification notification(Context context)
+	{
+		return new NotificationCompat.Builder(context, AUDIO_CACHE_NOTIFICATION_CHANNEL_ID)
+				.setSmallIcon(android.R.drawable.ic_menu_save)
+				.build();
 	}
 	
 	@Override

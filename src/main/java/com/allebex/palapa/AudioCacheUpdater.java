@@ -3,7 +3,6 @@ package com.allebex.palapa;
 import android.app.IntentService;
 import android.content.Intent;
 import android.os.Parcelable;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
@@ -27,9 +26,7 @@ public class AudioCacheUpdater extends IntentService
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId)
 	{
-		startForeground(R.id.audio_cache_updater_notification, new NotificationCompat.Builder(this, AUDIO_CACHE_NOTIFICATION_CHANNEL_ID)
-				.setSmallIcon(android.R.drawable.ic_menu_save)
-				.build());
+		startForeground(R.id.audio_cache_updater_notification, AudioCacheSaver.notification(this));
 		return super.onStartCommand(intent, flags, startId);
 	}
 	

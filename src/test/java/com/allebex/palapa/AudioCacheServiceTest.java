@@ -201,9 +201,9 @@ public class AudioCacheServiceTest
 		service.setStatusListener((path, status) -> heard.add(path + " " + status));
 		service.setItemProgressStatus("a.mp3", 40, CacheItem.Status.DOWNLOADING);
 		host.send(new Intent(ACTION_SET_ITEM).putExtra(EXTRA_FROM_URI, "a.mp3").putExtra(EXTRA_STATUS, "ERROR"));
-		host.await(ACTION_STATUS_CHANGE);
+		host.runUntil(() -> statuses().size() == 2);
 		assertEquals(Arrays.asList("a.mp3 DOWNLOADING", "a.mp3 ERROR"), heard);
-		assertEquals(Arrays.asList("ERROR"), statuses());
+		assertEquals(Arrays.asList("DOWNLOADING", "ERROR"), statuses());
 		assertEquals(40, service.getItem("a.mp3").getProgress());
 	}
 	
