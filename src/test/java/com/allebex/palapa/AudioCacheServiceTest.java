@@ -151,6 +151,7 @@ public class AudioCacheServiceTest
 		assertTrue(service.download(uri));
 		host.runStarted();
 		assertEquals(uri, host.await(ACTION_ALREADY_IN_CACHE).getStringExtra(EXTRA_FROM_URI));
+		assertTrue(shadowOf(service).isForegroundStopped());
 	}
 	
 	@Test
