@@ -891,9 +891,14 @@ public class AudioCacheService extends Service implements AudioCacheManager
 				String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
 				if(fromUri != null && fromUri.length() > 0)
 				{
-					if(matchesCurrentCache || cache.contains(fromUri))
+					// A download started under another cache file still releases its hold, but
+					// leaves the current map alone.
+					if(matchesCurrentCache || cache.contains(fromUri) || isPending(fromUri))
 					{
-						cache.setStatus(fromUri, CacheItem.Status.CANCELLED);
+						if(matchesCurrentCache || cache.contains(fromUri))
+						{
+							cache.setStatus(fromUri, CacheItem.Status.CANCELLED);
+						}
 						// Unlike a success, a cancel or error removes the URI from
 						// pendingDownloads only when cleanup applies.
 						boolean cleanup = matchesCurrentCache;
@@ -927,9 +932,14 @@ public class AudioCacheService extends Service implements AudioCacheManager
 				String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
 				if(fromUri != null && fromUri.length() > 0)
 				{
-					if(matchesCurrentCache || cache.contains(fromUri))
+					// A download started under another cache file still releases its hold, but
+					// leaves the current map alone.
+					if(matchesCurrentCache || cache.contains(fromUri) || isPending(fromUri))
 					{
-						cache.setStatus(fromUri, CacheItem.Status.ERROR);
+						if(matchesCurrentCache || cache.contains(fromUri))
+						{
+							cache.setStatus(fromUri, CacheItem.Status.ERROR);
+						}
 						String errorMessage = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
 						if(errorMessage != null && errorMessage.length() > 0)
 						{

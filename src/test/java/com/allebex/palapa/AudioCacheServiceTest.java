@@ -169,6 +169,21 @@ public class AudioCacheServiceTest
 	}
 	
 	@Test
+	public void cancelAfterSwitchingFilesReleasesForeground()
+	{
+		service.setCurrentFile("cancel-a");
+		host.await(ACTION_ERROR);
+		String uri = base + "slow-switched.mp3";
+		assertTrue(service.download(uri));
+		host.await(ACTION_DOWNLOADING);
+		service.cancelDownload(uri);
+		service.setCurrentFile("cancel-b");
+		host.runStarted();
+		release.countDown();
+		host.runUntil(() -> shadowOf(service).isForegroundStopped());
+	}
+	
+	@Test
 	public void deleteRemovesFile()
 	{
 		String uri = download("gone.mp3");
