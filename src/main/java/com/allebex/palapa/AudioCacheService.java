@@ -53,6 +53,7 @@ public class AudioCacheService extends Service implements AudioCacheManager
 	private NotificationCompat.Builder notificationBuilder;
 	private long lastChangeTime;
 	private long lastSaveTime;
+	private long savingTime;
 	/**
 	 * Holds source URIs, not target paths. It is set to null whenever it becomes empty, so every
 	 * use checks for null first.
@@ -396,6 +397,11 @@ public class AudioCacheService extends Service implements AudioCacheManager
 				putCache(fileName, data);
 				saver.putExtra(EXTRA_FILENAME, fileName);
 				savingFileName = fileName;
+				savingTime = lastSaveTime;
+				if(fileName.equals(currentFileName))
+				{
+					savingTime = System.currentTimeMillis();
+				}
 				ContextCompat.startForegroundService(this, saver);
 			}
 		}
@@ -517,8 +523,9 @@ public class AudioCacheService extends Service implements AudioCacheManager
 	}
 	
 	/**
-	 * Times are wall-clock milliseconds. lastSaveTime is stamped only when the saver confirms a
-	 * save of the name it was given.
+	 * Times are wall-clock milliseconds. When the saver confirms a save of the name it was given,
+	 * lastSaveTime takes the time that save of the current file started, so changes made while it
+	 * was in flight still count as unsaved.
 	 */
 	private boolean hasUnsavedChanges()
 	{
@@ -1079,7 +1086,7 @@ public class AudioCacheService extends Service implements AudioCacheManager
 				String fileName = intent.getStringExtra(EXTRA_FILENAME);
 				if(fileName != null && fileName.equals(savingFileName))
 				{
-					lastSaveTime = System.currentTimeMillis();
+					lastSaveTime = savingTime;
 					Intent saved = new Intent();
 					saved.setAction(ACTION_SAVED);
 					saved.addCategory(CATEGORY_DEFAULT);

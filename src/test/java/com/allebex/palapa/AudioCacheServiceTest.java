@@ -224,13 +224,19 @@ public class AudioCacheServiceTest
 	}
 	
 	@Test
-	public void saveOnlyIfChangedThenLoadInNewService()
+	public void saveOnlyIfChangedThenLoadInNewService() throws Exception
 	{
 		service.setCurrentFile("saved");
 		host.await(ACTION_ERROR);
 		String uri = download("kept.mp3");
 		String path = service.getFilePath(uri);
+		host.send(new Intent(ACTION_SAVE_CACHE).putExtra(EXTRA_FILENAME, "saved-copy"));
+		assertEquals("saved-copy", host.await(ACTION_SAVED).getStringExtra(EXTRA_FILENAME));
 		Intent save = new Intent(ACTION_SAVE_CACHE).putExtra(EXTRA_ONLY_IF_CHANGED, true);
+		host.send(save);
+		Thread.sleep(2);
+		service.setItemStatus(uri, CacheItem.Status.DOWNLOADED);
+		assertEquals("saved", host.await(ACTION_SAVED).getStringExtra(EXTRA_FILENAME));
 		host.send(save);
 		assertEquals("saved", host.await(ACTION_SAVED).getStringExtra(EXTRA_FILENAME));
 		host.send(save);
