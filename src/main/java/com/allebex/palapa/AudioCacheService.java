@@ -410,10 +410,16 @@ public class AudioCacheService extends Service implements AudioCacheManager
 	/**
 	 * With no registered map for fileName, an empty map becomes current at once and the loader
 	 * fills in the data later. With a registered map, that map is adopted, and with
-	 * preserveExisting the previous current map is merged into it first.
+	 * preserveExisting the previous current map is merged into it first. The previous map stops
+	 * calling back into the service.
 	 */
 	private void switchTo(String fileName, boolean preserveExisting)
 	{
+		if(cache != null)
+		{
+			cache.statusListener = null;
+			cache.deleteListener = null;
+		}
 		AudioCacheMap oldCache = getCache(fileName);
 		if(oldCache == null)
 		{
