@@ -230,13 +230,12 @@ public class AudioCacheServiceTest
 		host.await(ACTION_ERROR);
 		String uri = download("kept.mp3");
 		String path = service.getFilePath(uri);
-		host.send(new Intent(ACTION_SAVE_CACHE).putExtra(EXTRA_FILENAME, "saved-copy"));
-		assertEquals("saved-copy", host.await(ACTION_SAVED).getStringExtra(EXTRA_FILENAME));
-		Intent save = new Intent(ACTION_SAVE_CACHE).putExtra(EXTRA_ONLY_IF_CHANGED, true);
-		host.send(save);
 		Thread.sleep(2);
 		service.setItemStatus(uri, CacheItem.Status.DOWNLOADED);
 		assertEquals("saved", host.await(ACTION_SAVED).getStringExtra(EXTRA_FILENAME));
+		host.send(new Intent(ACTION_SAVE_CACHE).putExtra(EXTRA_FILENAME, "saved-copy"));
+		assertEquals("saved-copy", host.await(ACTION_SAVED).getStringExtra(EXTRA_FILENAME));
+		Intent save = new Intent(ACTION_SAVE_CACHE).putExtra(EXTRA_ONLY_IF_CHANGED, true);
 		host.send(save);
 		assertEquals("saved", host.await(ACTION_SAVED).getStringExtra(EXTRA_FILENAME));
 		host.send(save);
