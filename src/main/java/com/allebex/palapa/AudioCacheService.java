@@ -55,8 +55,8 @@ public class AudioCacheService extends Service implements AudioCacheManager
 	private long lastSaveTime;
 	private long savingTime;
 	/**
-	 * Holds source URIs, not target paths. It is set to null whenever it becomes empty, so every
-	 * use checks for null first.
+	 * Holds source URIs. It is set to null whenever it becomes empty, so every use checks for null
+	 * first.
 	 */
 	private Set<String> pendingDownloads;
 	
@@ -96,18 +96,18 @@ public class AudioCacheService extends Service implements AudioCacheManager
 	 */
 	private StatusListener statusListener = new StatusListener()
 	{
-		public final void onStatusChanged(String path, CacheItem.Status status)
+		public final void onStatusChanged(String fromUri, CacheItem.Status status)
 		{
 			lastChangeTime = System.currentTimeMillis();
 			Intent intent = new Intent();
 			intent.setAction(ACTION_STATUS_CHANGE);
 			intent.addCategory(CATEGORY_DEFAULT);
 			intent.putExtra(EXTRA_STATUS, status.name());
-			intent.putExtra(EXTRA_FILE, path);
+			intent.putExtra(EXTRA_FILE, fromUri);
 			broadcastManager.sendBroadcast(intent);
 			if(listener != null)
 			{
-				listener.onStatusChanged(path, status);
+				listener.onStatusChanged(fromUri, status);
 			}
 		}
 	};
@@ -199,8 +199,8 @@ public class AudioCacheService extends Service implements AudioCacheManager
 		}
 		else if(action.equals(ACTION_DELETE))
 		{
-			String fileName = intent.getStringExtra(EXTRA_FROM_URI);
-			delete(fileName);
+			String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
+			delete(fromUri);
 		}
 		return START_NOT_STICKY;
 	}
@@ -420,8 +420,8 @@ public class AudioCacheService extends Service implements AudioCacheManager
 			cache.statusListener = null;
 			cache.deleteListener = null;
 		}
-		AudioCacheMap oldCache = getCache(fileName);
-		if(oldCache == null)
+		AudioCacheMap registeredCache = getCache(fileName);
+		if(registeredCache == null)
 		{
 			cache = new AudioCacheMap(defaultCapacity(), deleteListener);
 			cache.statusListener = statusListener;
@@ -430,13 +430,13 @@ public class AudioCacheService extends Service implements AudioCacheManager
 		}
 		else
 		{
-			oldCache.deleteListener = deleteListener;
-			oldCache.statusListener = statusListener;
-			if(preserveExisting && cache != null && oldCache != cache)
+			registeredCache.deleteListener = deleteListener;
+			registeredCache.statusListener = statusListener;
+			if(preserveExisting && cache != null && registeredCache != cache)
 			{
-				oldCache.merge(cache);
+				registeredCache.merge(cache);
 			}
-			cache = oldCache;
+			cache = registeredCache;
 		}
 		currentFileName = fileName;
 	}
@@ -715,24 +715,21 @@ public class AudioCacheService extends Service implements AudioCacheManager
 		}
 	}
 	
-	/**
-	 * The argument is stored as given; callers pass the source URI.
-	 */
-	private void addPending(String toPath)
+	private void addPending(String fromUri)
 	{
 		if(pendingDownloads == null)
 		{
 			pendingDownloads = new ArraySet<String>();
 		}
-		pendingDownloads.add(toPath);
+		pendingDownloads.add(fromUri);
 	}
 	
-	final boolean isPending(String toPath)
+	final boolean isPending(String fromUri)
 	{
 		boolean pending = false;
-		if(pendingDownloads != null && toPath != null)
+		if(pendingDownloads != null && fromUri != null)
 		{
-			pending = pendingDownloads.contains(toPath);
+			pending = pendingDownloads.contains(fromUri);
 		}
 		return pending;
 	}
@@ -1386,35 +1383,35 @@ public class AudioCacheService extends Service implements AudioCacheManager
 		return item;
 	}
 
-	public final void setItemFlag(String path, boolean selected)
+	public final void setItemFlag(String fromUri, boolean downloaded)
 	{
 		if(cache != null)
 		{
-			cache.setDownloaded(path, selected);
+			cache.setDownloaded(fromUri, downloaded);
 		}
 	}
 
-	public final void setItemProgress(String path, int progress)
+	public final void setItemProgress(String fromUri, int progress)
 	{
 		if(cache != null)
 		{
-			cache.setProgress(path, progress);
+			cache.setProgress(fromUri, progress);
 		}
 	}
 
-	public final void setItemStatus(String path, CacheItem.Status status)
+	public final void setItemStatus(String fromUri, CacheItem.Status status)
 	{
 		if(cache != null)
 		{
-			cache.setStatus(path, status);
+			cache.setStatus(fromUri, status);
 		}
 	}
 
-	public final void setItemProgressStatus(String path, int progress, CacheItem.Status status)
+	public final void setItemProgressStatus(String fromUri, int progress, CacheItem.Status status)
 	{
 		if(cache != null)
 		{
-			cache.setProgressAndStatus(path, progress, status);
+			cache.setProgressAndStatus(fromUri, progress, status);
 		}
 	}
 

@@ -1,9 +1,9 @@
 package com.allebex.palapa;
 
 /**
- * Told of every status change of a cache item; path is the item's source URI.
+ * Told of every status change of a cache item, keyed by its source URI.
  */
 public interface StatusListener
 {
-	void onStatusChanged(String path, CacheItem.Status status);
+	void onStatusChanged(String fromUri, CacheItem.Status status);
 }

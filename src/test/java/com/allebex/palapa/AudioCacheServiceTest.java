@@ -214,7 +214,7 @@ public class AudioCacheServiceTest
 	public void setItemStateBroadcastsAndReachesListener()
 	{
 		List<String> heard = new ArrayList<String>();
-		service.setStatusListener((path, status) -> heard.add(path + " " + status));
+		service.setStatusListener((fromUri, status) -> heard.add(fromUri + " " + status));
 		service.setItemProgressStatus("a.mp3", 40, CacheItem.Status.DOWNLOADING);
 		host.send(new Intent(ACTION_SET_ITEM).putExtra(EXTRA_FROM_URI, "a.mp3").putExtra(EXTRA_STATUS, "ERROR"));
 		host.runUntil(() -> statuses().size() == 2);
