@@ -542,7 +542,6 @@ public class AudioCacheService extends Service implements AudioCacheManager
 	{
 		if(hasUnsavedChanges())
 		{
-			long now = System.currentTimeMillis();
 			startSaving(currentFileName, cache);
 		}
 	}
@@ -836,9 +835,8 @@ public class AudioCacheService extends Service implements AudioCacheManager
 					if(!matchesCurrentCache)
 					{
 						// the download belongs to another cache file; let the updater record it there
-						String uri = fromUri;
 						String filePath = intent.getStringExtra(EXTRA_TO_PATH);
-						if(cacheFileName != null && cacheFileName.length() > 0 && uri != null && uri.length() > 0 && filePath != null && filePath.length() > 0)
+						if(cacheFileName != null && cacheFileName.length() > 0 && fromUri != null && fromUri.length() > 0 && filePath != null && filePath.length() > 0)
 						{
 							Intent updater = new Intent(UPDATER_ACTION_SET_DOWNLOADED, null, getApplicationContext(), AudioCacheUpdater.class);
 							if(intent != null)
@@ -849,7 +847,7 @@ public class AudioCacheService extends Service implements AudioCacheManager
 								updater.putExtras(intent.getExtras());
 							}
 							updater.putExtra(EXTRA_AUDIO_CACHE_FILENAME, cacheFileName);
-							updater.putExtra(EXTRA_KEY, uri);
+							updater.putExtra(EXTRA_KEY, fromUri);
 							updater.putExtra(EXTRA_PATH, filePath);
 							ContextCompat.startForegroundService(AudioCacheService.this, updater);
 						}
@@ -1205,8 +1203,7 @@ public class AudioCacheService extends Service implements AudioCacheManager
 	@Override
 	public final boolean download(String fromUri)
 	{
-		boolean downloading = startDownload(fromUri, false, false, null);
-		return downloading;
+		return startDownload(fromUri, false, false, null);
 	}
 	
 	/**
