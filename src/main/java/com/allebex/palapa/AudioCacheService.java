@@ -213,7 +213,7 @@ public class AudioCacheService extends Service implements AudioCacheManager
 		notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
 		// Notification channels exist only from API 26; IMPORTANCE_LOW keeps progress updates
 		// silent.
-		if(Build.VERSION.SDK_INT >= 26)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 		{
 			NotificationChannel notificationChannel = new NotificationChannel(AUDIO_CACHE_NOTIFICATION_CHANNEL_ID, getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
 			notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
@@ -1503,10 +1503,9 @@ public class AudioCacheService extends Service implements AudioCacheManager
 	LocalBroadcastManager broadcastManager;
 	
 	/**
-	 * Same value as Intent.CATEGORY_DEFAULT; every broadcast here adds it because every filter
-	 * requires it.
+	 * Every broadcast here adds it because every filter requires it.
 	 */
-	static final String CATEGORY_DEFAULT = "android.intent.category.DEFAULT";
+	static final String CATEGORY_DEFAULT = Intent.CATEGORY_DEFAULT;
 	/**
 	 * All action and extra names start with the package name, for example
 	 * "com.allebex.palapa.AudioCache.action.START".
