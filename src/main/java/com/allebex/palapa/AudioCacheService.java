@@ -240,10 +240,7 @@ public class AudioCacheService extends Service implements AudioCacheManager
 			filter.addAction(DOWNLOADER_ERROR);
 			filter.addCategory(CATEGORY_DEFAULT);
 			downloaderReceiver = new FileDownloaderReceiver();
-			if(downloaderReceiver != null)
-			{
-				broadcastManager.registerReceiver(downloaderReceiver, filter);
-			}
+			broadcastManager.registerReceiver(downloaderReceiver, filter);
 		}
 		if(saverReceiver == null)
 		{
@@ -252,11 +249,8 @@ public class AudioCacheService extends Service implements AudioCacheManager
 			filter.addAction(SAVER_ERROR);
 			filter.addCategory(CATEGORY_DEFAULT);
 			saverReceiver = new AudioCacheSaverReceiver();
-			if(saverReceiver != null)
-			{
-				broadcastManager.registerReceiver(saverReceiver, filter);
-				savingFileName = "";
-			}
+			broadcastManager.registerReceiver(saverReceiver, filter);
+			savingFileName = "";
 		}
 		if(loaderReceiver == null)
 		{
@@ -266,11 +260,8 @@ public class AudioCacheService extends Service implements AudioCacheManager
 			filter.addAction(LOADER_ERROR);
 			filter.addCategory(CATEGORY_DEFAULT);
 			loaderReceiver = new AudioCacheLoaderReceiver();
-			if(loaderReceiver != null)
-			{
-				broadcastManager.registerReceiver(loaderReceiver, filter);
-				loadingFileName ="";
-			}
+			broadcastManager.registerReceiver(loaderReceiver, filter);
+			loadingFileName = "";
 		}
 		if(updaterReceiver == null)
 		{
@@ -279,10 +270,7 @@ public class AudioCacheService extends Service implements AudioCacheManager
 			filter.addAction(UPDATER_ERROR);
 			filter.addCategory(CATEGORY_DEFAULT);
 			updaterReceiver = new AudioCacheUpdaterReceiver();
-			if(updaterReceiver != null)
-			{
-				broadcastManager.registerReceiver(updaterReceiver, filter);
-			}
+			broadcastManager.registerReceiver(updaterReceiver, filter);
 		}
 	}
 	
@@ -487,16 +475,13 @@ public class AudioCacheService extends Service implements AudioCacheManager
 			{
 				cacheMaps = new ConcurrentHashMap<String, AudioCacheMap>();
 			}
-			if(cacheMaps != null)
+			if(cache != null)
 			{
-				if(cache != null)
-				{
-					cacheMaps.put(fileName, cache);
-				}
-				else
-				{
-					cacheMaps.remove(fileName);
-				}
+				cacheMaps.put(fileName, cache);
+			}
+			else
+			{
+				cacheMaps.remove(fileName);
 			}
 		}
 	}
@@ -560,17 +545,14 @@ public class AudioCacheService extends Service implements AudioCacheManager
 			AudioCacheMap loadedCache = getCache(fileName);
 			if(loadedCache != null)
 			{
-				if(loadedCache != null)
+				loadedCache.deleteListener = deleteListener;
+				loadedCache.statusListener = statusListener;
+				if(loadedCache != cache && cache != null)
 				{
-					loadedCache.deleteListener = deleteListener;
-					loadedCache.statusListener = statusListener;
-					if(loadedCache != cache && cache != null)
-					{
-						loadedCache.merge(cache);
-					}
-					cache = loadedCache;
-					putCache(currentFileName, cache);
+					loadedCache.merge(cache);
 				}
+				cache = loadedCache;
+				putCache(currentFileName, cache);
 				File file = getFileStreamPath(fileName);
 				String filePath = file.getAbsolutePath();
 				if(file.exists())
@@ -839,13 +821,10 @@ public class AudioCacheService extends Service implements AudioCacheManager
 						if(cacheFileName != null && cacheFileName.length() > 0 && fromUri != null && fromUri.length() > 0 && filePath != null && filePath.length() > 0)
 						{
 							Intent updater = new Intent(UPDATER_ACTION_SET_DOWNLOADED, null, getApplicationContext(), AudioCacheUpdater.class);
-							if(intent != null)
-							{
-								// All downloader extras, including the autoplay ones, are copied
-								// first; the three puts below then override the names the updater
-								// expects.
-								updater.putExtras(intent.getExtras());
-							}
+							// All downloader extras, including the autoplay ones, are copied
+							// first; the three puts below then override the names the updater
+							// expects.
+							updater.putExtras(intent.getExtras());
 							updater.putExtra(EXTRA_AUDIO_CACHE_FILENAME, cacheFileName);
 							updater.putExtra(EXTRA_KEY, fromUri);
 							updater.putExtra(EXTRA_PATH, filePath);
