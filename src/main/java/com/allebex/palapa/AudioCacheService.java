@@ -569,7 +569,7 @@ public class AudioCacheService extends Service implements AudioCacheManager
 				// The not-found mark is set even when the file did not exist, so the merge is
 				// never attempted again.
 				markNotFound(this, fileName);
-				if(fileName != null && fileName.length() > 0 && cacheMaps != null)
+				if(cacheMaps != null)
 				{
 					cacheMaps.remove(fileName);
 				}
@@ -818,7 +818,7 @@ public class AudioCacheService extends Service implements AudioCacheManager
 					{
 						// the download belongs to another cache file; let the updater record it there
 						String filePath = intent.getStringExtra(EXTRA_TO_PATH);
-						if(cacheFileName != null && cacheFileName.length() > 0 && fromUri != null && fromUri.length() > 0 && filePath != null && filePath.length() > 0)
+						if(cacheFileName != null && cacheFileName.length() > 0 && filePath != null && filePath.length() > 0)
 						{
 							Intent updater = new Intent(UPDATER_ACTION_SET_DOWNLOADED, null, getApplicationContext(), AudioCacheUpdater.class);
 							// All downloader extras, including the autoplay ones, are copied
